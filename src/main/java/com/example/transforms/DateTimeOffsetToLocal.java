@@ -110,7 +110,7 @@ public class DateTimeOffsetToLocal<R extends ConnectRecord<R>> implements Transf
             // The value schema is passed through unchanged.
             return record.newRecord(record.topic(), record.kafkaPartition(), record.keySchema(), record.key(),
                 record.valueSchema(), map, record.timestamp());
-        } else if (value instanceof org.apache.kafka.connect.data.Struct) {
+        } else if (value instanceof Struct) {
             final Struct struct = (Struct) value;
             final Schema valueSchema = struct.schema();
             if (valueSchema == null) {
