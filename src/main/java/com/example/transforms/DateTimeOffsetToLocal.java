@@ -213,8 +213,7 @@ public class DateTimeOffsetToLocal<R extends ConnectRecord<R>> implements Transf
         // "+0700".
         for (DateTimeFormatter fmt : candidates) {
             try {
-                OffsetDateTime parsed = OffsetDateTime.parse(input, fmt);
-                return parsed;
+                return OffsetDateTime.parse(input, fmt);
             } catch (DateTimeParseException ignored) {
             }
         }
@@ -250,8 +249,7 @@ public class DateTimeOffsetToLocal<R extends ConnectRecord<R>> implements Transf
                 if (tail.length() == 5 && Character.isDigit(tail.charAt(1)) && Character.isDigit(tail.charAt(2)) && Character.isDigit(tail.charAt(3)) && Character.isDigit(tail.charAt(4))) {
                     // For example "2025-11-26 14:00:00+0700" becomes "2025-11-26 14:00:00+07:00":
                     // the sign is kept and a colon goes between the offset hours and minutes.
-                    String corrected = in.substring(0, len - 5) + sign + tail.substring(1, 3) + ":" + tail.substring(3);
-                    return corrected;
+                    return in.substring(0, len - 5) + sign + tail.substring(1, 3) + ":" + tail.substring(3);
                 }
             }
         }
